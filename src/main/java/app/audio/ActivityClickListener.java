@@ -1,0 +1,68 @@
+package app.audio;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.usbaudiomonitor.MainActivity;
+
+    /**
+     * One listener class serves many buttons. The action code fixed at construction picks which
+     * activity method a click runs.
+     */
+    public final class ActivityClickListener implements View.OnClickListener {
+        public final int action;
+        public final MainActivity activity;
+
+        public ActivityClickListener(MainActivity activity, int action) {
+            this.action = action;
+            this.activity = activity;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public final void onClick(View view) {
+            MainActivity activity = this.activity;
+            // Any code outside 0 to 10 falls to the default and opens the device, so a mistyped
+            // code still does something.
+            switch (this.action) {
+                case 0:
+                    activity.dumpInterfaces();
+                    break;
+                case 1:
+                    activity.startReadTest();
+                    break;
+                case 2:
+                    activity.startMonitor();
+                    break;
+                case 3:
+                    activity.stopStream();
+                    break;
+                case 4:
+                    TextView outputText = activity.outputText;
+                    outputText.setText("");
+                    break;
+                case 5:
+                    // Toggles the rate: 48000 becomes 44100, and any other value, including 44100,
+                    // becomes 48000.
+                    activity.setSampleRate2(activity.sampleRate == 48000 ? 44100 : 48000);
+                    break;
+                case 6:
+                    activity.cycleDecodeMode();
+                    break;
+                case 7:
+                    activity.scanUsbDevices();
+                    break;
+                case 8:
+                    activity.nextInputInterface();
+                    break;
+                case 9:
+                    activity.cyclePcmMap();
+                    break;
+                case 10:
+                    activity.resetState();
+                    break;
+                default:
+                    activity.openDevice();
+                    break;
+            }
+        }
+    }

@@ -1,0 +1,379 @@
+package app.audio;
+
+import com.example.usbaudiomonitor.MainActivity;
+
+import java.util.Arrays;
+
+/**
+ * Callback adapter selected by kind. b() posts results to the UI thread, and processSamples()
+ * handles audio bytes. Kind 3 converts audio to 16-bit stereo before recording and playback; every
+ * other kind appends raw bytes to the recorder.
+ */
+public final class SampleSink extends P0.d_2 implements O0.l_2 {
+   public final int kind;
+   public final MainActivity activity;
+
+   public SampleSink(MainActivity activity, int kind) {
+      super();
+      this.kind = kind;
+      this.activity = activity;
+   }
+
+   @Override
+   public Object b(Object obj) {
+      switch (kind) {
+         case 0:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 0));
+            return H0.e_2.c;
+         case 1:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 1));
+            return H0.e_2.c;
+         case 2:
+            this.activity.runOnUiThread(new StatsLogTask(this.activity, (ReadStats) obj, 0));
+            return H0.e_2.c;
+         case 4:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 2));
+            return H0.e_2.c;
+         case 5:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 3));
+            return H0.e_2.c;
+         case 6:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 4));
+            return H0.e_2.c;
+         case 7:
+            this.activity.runOnUiThread(new StatsLogTask(this.activity, (ReadStats) obj, 1));
+            return H0.e_2.c;
+         case 9:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 5));
+            return H0.e_2.c;
+         case 10:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 6));
+            return H0.e_2.c;
+         case 11:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 7));
+            return H0.e_2.c;
+         case 12:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 8));
+            return H0.e_2.c;
+         default:
+            this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 9));
+            return H0.e_2.c;
+      }
+   }
+
+   /**
+    * Called from the read loop with a buffer that may be reused. Only the first count bytes are
+    * valid, and the array is never kept, because every path copies into new arrays first.
+    */
+   public void processSamples(Object obj, Integer count) {
+      switch (kind) {
+         case 3: {
+            byte[] data = (byte[]) obj;
+            int length = count.intValue();
+            MainActivity activity = this.activity;
+            byte[] samples;
+            // A zero or negative count leaves pendingBytes untouched and emits nothing.
+            if (length <= 0) {
+               samples = new byte[0];
+            } else {
+               // Prepend bytes left over from the previous call
+               byte[] pending = activity.pendingBytes;
+               byte[] input;
+               // Leftover bytes are put first so a frame split across two reads is rebuilt in
+               // order.
+               if (pending.length != 0) {
+                  input = new byte[pending.length + length];
+                  System.arraycopy(pending, 0, input, 0, pending.length);
+                  System.arraycopy(data, 0, input, activity.pendingBytes.length, length);
+               } else {
+                  input = Arrays.copyOf(data, length);
+               }
+               // Convert the input format to 16-bit stereo, keeping any incomplete frame for later
+               switch (activity.inputFormat.ordinal()) {
+                  case 0: {
+                     // Signed 16-bit stereo passes through unchanged. For example, 10 input bytes
+                     // give byteCount 8, and 2 bytes wait for the next call.
+                     int byteCount = input.length / 4 * 4;
+                     if (byteCount <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = Arrays.copyOf(input, byteCount);
+                     break;
+                  }
+                  case 1: {
+                     // Unsigned 16-bit stereo, little-endian, with 4 bytes in and 4 bytes out per
+                     // frame.
+                     int frames = input.length / 4;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 4;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[byteCount];
+                     int sampleCount = frames * 2;
+                     int offset = 0;
+                     for (int n = 0; n < sampleCount; n++) {
+                        int low = input[offset] & 0xff;
+                        int highOffset = offset + 1;
+                        // unsigned 16-bit to signed 16-bit
+                        int sample = (low | (input[highOffset] & 0xff) << 8) - 32768;
+                        samples[offset] = (byte) (sample & 0xff);
+                        samples[highOffset] = (byte) (sample >>> 8 & 0xff);
+                        offset += 2;
+                     }
+                     break;
+                  }
+                  case 2: {
+                     // 16-bit mono. Each 2-byte sample becomes a 4-byte frame, so 5 input bytes
+                     // give 2 frames, 8 output bytes and 1 pending byte.
+                     int frames = input.length / 2;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 2;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[frames * 4];
+                     int inOffset = 0;
+                     int outOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        // mono sample duplicated to both channels
+                        byte low = input[inOffset];
+                        byte high = input[inOffset + 1];
+                        samples[outOffset] = low;
+                        samples[outOffset + 1] = high;
+                        samples[outOffset + 2] = low;
+                        samples[outOffset + 3] = high;
+                        inOffset += 2;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  case 3: {
+                     // 24-bit stereo, with each 6-byte frame shrinking to 4 bytes.
+                     int frames = input.length / 6;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 6;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[frames * 4];
+                     int outOffset = 0;
+                     int inOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        int left = activity.convertToPcm16(MainActivity.readInt24(input, inOffset), 8);
+                        samples[outOffset] = (byte) (left & 0xff);
+                        samples[outOffset + 1] = (byte) (left >>> 8 & 0xff);
+                        int right = activity.convertToPcm16(MainActivity.readInt24(input, inOffset + 3), 8);
+                        samples[outOffset + 2] = (byte) (right & 0xff);
+                        samples[outOffset + 3] = (byte) (right >>> 8 & 0xff);
+                        inOffset += 6;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  case 4: {
+                     // Cases 4 and 5 read the same 8-byte stereo frame and differ only in the last
+                     // argument to convertInt32Sample.
+                     int frames = input.length / 8;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 8;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[frames * 4];
+                     int outOffset = 0;
+                     int inOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        activity.convertInt32Sample(samples, outOffset, input, inOffset, true);
+                        activity.convertInt32Sample(samples, outOffset + 2, input, inOffset + 4, true);
+                        inOffset += 8;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  case 5: {
+                     int frames = input.length / 8;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 8;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[frames * 4];
+                     int outOffset = 0;
+                     int inOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        activity.convertInt32Sample(samples, outOffset, input, inOffset, false);
+                        activity.convertInt32Sample(samples, outOffset + 2, input, inOffset + 4, false);
+                        inOffset += 8;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  case 6: {
+                     // 32-bit float stereo, with each 8-byte frame shrinking to 4 bytes.
+                     int frames = input.length / 8;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 8;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[frames * 4];
+                     int outOffset = 0;
+                     int inOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        activity.convertFloat32Sample(samples, outOffset, input, inOffset);
+                        activity.convertFloat32Sample(samples, outOffset + 2, input, inOffset + 4);
+                        inOffset += 8;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  case 7: {
+                     // 8-byte stereo frames, with each channel read by readInt32AsPcm16.
+                     int frames = input.length / 8;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 8;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[frames * 4];
+                     int inOffset = 0;
+                     int outOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        int left = activity.readInt32AsPcm16(input, inOffset);
+                        int right = activity.readInt32AsPcm16(input, inOffset + 4);
+                        samples[outOffset] = (byte) (left & 0xff);
+                        samples[outOffset + 1] = (byte) (left >>> 8 & 0xff);
+                        samples[outOffset + 2] = (byte) (right & 0xff);
+                        samples[outOffset + 3] = (byte) (right >>> 8 & 0xff);
+                        inOffset += 8;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  case 8: {
+                     // 4-byte mono samples written to both channels, so the output is exactly as
+                     // long as byteCount.
+                     int frames = input.length / 4;
+                     if (frames <= 0) {
+                        activity.pendingBytes = input;
+                        samples = new byte[0];
+                        break;
+                     }
+                     int byteCount = frames * 4;
+                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     samples = new byte[byteCount];
+                     int inOffset = 0;
+                     int outOffset = 0;
+                     for (int n = 0; n < frames; n++) {
+                        int sample = activity.readInt32AsPcm16(input, inOffset);
+                        byte low = (byte) (sample & 0xff);
+                        samples[outOffset] = low;
+                        byte high = (byte) (sample >>> 8 & 0xff);
+                        samples[outOffset + 1] = high;
+                        samples[outOffset + 2] = low;
+                        samples[outOffset + 3] = high;
+                        inOffset += 4;
+                        outOffset += 4;
+                     }
+                     break;
+                  }
+                  default:
+                     // An inputFormat with no case here throws, so a new format needs its own
+                     // branch.
+                     throw new H0.a_2();
+               }
+            }
+            // Apply the selected byte/channel swapping to each 16-bit stereo frame
+            if (samples.length != 0) {
+               int frames = samples.length / 4;
+               if (frames <= 0) {
+                  samples = new byte[0];
+               } else {
+                  byte[] swapped = new byte[frames * 4];
+                  int inOffset = 0;
+                  int outOffset = 0;
+                  for (int n = 0; n < frames; n++) {
+                     byte b1 = samples[inOffset];
+                     byte b2 = samples[inOffset + 1];
+                     byte b3 = samples[inOffset + 2];
+                     byte b4 = samples[inOffset + 3];
+                     SampleSwapMode mode = activity.swapMode;
+                     // The byte swap reverses the byte order of each sample within its own
+                     // channel.
+                     if (mode == SampleSwapMode.SWAP_BYTES || mode == SampleSwapMode.SWAP_BOTH) {
+                        byte tmp = b2;
+                        b2 = b1;
+                        b1 = tmp;
+                        byte tmp2 = b4;
+                        b4 = b3;
+                        b3 = tmp2;
+                     }
+                     // For SWAP_BOTH the channel exchange runs after the byte swap. The two steps
+                     // commute, so their order does not change the result.
+                     if (mode == SampleSwapMode.SWAP_CHANNELS || mode == SampleSwapMode.SWAP_BOTH) {
+                        byte tmp = b3;
+                        b3 = b1;
+                        b1 = tmp;
+                        byte tmp2 = b4;
+                        b4 = b2;
+                        b2 = tmp2;
+                     }
+                     swapped[outOffset] = b1;
+                     swapped[outOffset + 1] = b2;
+                     swapped[outOffset + 2] = b3;
+                     swapped[outOffset + 3] = b4;
+                     inOffset += 4;
+                     outOffset += 4;
+                  }
+                  samples = swapped;
+               }
+            }
+            if (samples.length != 0) {
+               // The recorder receives the processed samples even when playback is not running.
+               UsbSampleRecorder recorder = this.activity.sampleRecorder;
+               recorder.append(samples, samples.length);
+               PcmPlaybackEngine engine = this.activity.pcmPlaybackEngine;
+               int sampleBytes = samples.length;
+               if (engine.running && sampleBytes > 0) {
+                  // Playback gets its own array, never the one handed to the recorder.
+                  byte[] copy = new byte[sampleBytes];
+                  System.arraycopy(samples, 0, copy, 0, sampleBytes);
+                  // offer does not block. When the 300-buffer queue is full the buffer is dropped
+                  // and counted, so a slow player cannot stall the USB read loop.
+                  if (!engine.queue.offer(copy)) {
+                     engine.droppedBuffers += 1L;
+                  }
+               }
+            }
+            return;
+         }
+         default: {
+            // Raw bytes are recorded with no conversion, swapping, playback or pendingBytes
+            // handling.
+            byte[] data = (byte[]) obj;
+            int length = count.intValue();
+            UsbSampleRecorder recorder = this.activity.sampleRecorder;
+            recorder.append(data, length);
+            return;
+         }
+      }
+   }
+}
