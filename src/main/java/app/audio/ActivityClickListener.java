@@ -21,20 +21,20 @@ import com.example.usbaudiomonitor.MainActivity;
         @Override // android.view.View.OnClickListener
         public final void onClick(View view) {
             MainActivity activity = this.activity;
-            // Any code outside 0 to 10 falls to the default and opens the device, so a mistyped
+            // Any code outside 0 to 10 falls to the default and stops the stream, so a mistyped
             // code still does something.
             switch (this.action) {
                 case 0:
-                    activity.dumpInterfaces();
+                    activity.requestUsbPermission();
                     break;
                 case 1:
-                    activity.startReadTest();
+                    activity.openDevice();
                     break;
                 case 2:
-                    activity.startMonitor();
+                    activity.startReadTest();
                     break;
                 case 3:
-                    activity.stopStream();
+                    activity.startMonitor();
                     break;
                 case 4:
                     TextView outputText = activity.outputText;
@@ -58,10 +58,10 @@ import com.example.usbaudiomonitor.MainActivity;
                     activity.cyclePcmMap();
                     break;
                 case 10:
-                    activity.resetState();
+                    activity.dumpInterfaces();
                     break;
                 default:
-                    activity.openDevice();
+                    activity.stopStream();
                     break;
             }
         }

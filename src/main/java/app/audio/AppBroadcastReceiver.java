@@ -13,7 +13,7 @@ import com.example.usbaudiomonitor.MainActivity;
  * first broadcast.
  */
 public final class AppBroadcastReceiver extends BroadcastReceiver {
-    // 0: debug command receiver, 1: USB attach/detach/permission receiver, other: forwards to target
+    // 0: debug command receiver, 1: USB attach/detach/permission receiver, other: runs target as a Runnable
     public final int kind;
     public final Object target;
 
@@ -297,7 +297,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                ((androidx.fragment.app.g) obj).h();
+                ((Runnable) obj).run();
                 return;
         }
     }

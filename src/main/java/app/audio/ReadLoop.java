@@ -7,18 +7,21 @@ import com.example.usbaudiomonitor.UsbIsoNative;
 
 import java.util.Locale;
 
+import functions.LogSink;
+import kotlin.ranges.RangesKt;
+
 /**
  * Reads one USB endpoint until reader.running turns false, passing each read to the sink and
  * reporting running totals through onStats.
  */
 public final class ReadLoop implements Runnable {
    public final ReadTarget target;
-   public final O0.l_2 onLog;
+   public final LogSink onLog;
    public final UsbAudioReader reader;
-   public final SampleSink sink;
-   public final O0.l_2 onStats;
+   public final ReaderCallback sink;
+   public final LogSink onStats;
 
-   public ReadLoop(ReadTarget target, O0.l_2 onLog, UsbAudioReader reader, SampleSink sink, O0.l_2 onStats) {
+   public ReadLoop(ReadTarget target, LogSink onLog, UsbAudioReader reader, ReaderCallback sink, LogSink onStats) {
       this.target = target;
       this.onLog = onLog;
       this.reader = reader;
@@ -29,10 +32,10 @@ public final class ReadLoop implements Runnable {
    @Override
    public final void run() {
       ReadTarget target = this.target;
-      O0.l_2 onLog = this.onLog;
+      LogSink onLog = this.onLog;
       UsbAudioReader reader = this.reader;
-      SampleSink sink = this.sink;
-      O0.l_2 onStats = this.onStats;
+      ReaderCallback sink = this.sink;
+      LogSink onStats = this.onStats;
       UsbEndpoint endpoint = target.endpoint;
       UsbDeviceConnection connection = target.connection;
       long startTime = System.currentTimeMillis();
@@ -44,7 +47,7 @@ public final class ReadLoop implements Runnable {
       if (endpoint.getType() == 1) {
          // Without the native library this returns at once and sends no stats at all.
          if (!UsbIsoNative.libraryLoaded) {
-            onLog.b("UsbAudioReader: libusbiso not loaded \u2013 cannot read ISO endpoint");
+            onLog.log("UsbAudioReader: libusbiso not loaded \u2013 cannot read ISO endpoint");
             return;
          }
 
@@ -54,9 +57,8 @@ public final class ReadLoop implements Runnable {
          // The buffer holds 32 packets of maxPacketSize per native call; for example, 192-byte
          // packets give a 6144-byte buffer.
          byte[] buffer = new byte[maxPacketSize * 32];
-         A.c_2.l();
          String hexAddress = Integer.toString(address, 16).toUpperCase(Locale.ROOT);
-         onLog.b("UsbAudioReader: starting JNI ISO loop fd=" + fileDescriptor + " ep=0x" + hexAddress + " mps=" + maxPacketSize + " packets=32");
+         onLog.log("UsbAudioReader: starting JNI ISO loop fd=" + fileDescriptor + " ep=0x" + hexAddress + " mps=" + maxPacketSize + " packets=32");
          long lastReport = startTime;
          packets = 0L;
          totalBytes = 0L;
@@ -79,7 +81,7 @@ public final class ReadLoop implements Runnable {
                // Only the 1st, 101st, 201st and later such errors are logged, so a failing device
                // does not flood the log.
                if (errors % 100L == 1L) {
-                  onLog.b("UsbAudioReader: ISO readIso returned " + read + " (error count: " + errors + ")");
+                  onLog.log("UsbAudioReader: ISO readIso returned " + read + " (error count: " + errors + ")");
                }
                if (!reader.running) {
                   break;
@@ -90,7 +92,7 @@ public final class ReadLoop implements Runnable {
             // Totals and elapsed time count from the start of the loop and are sent at most once
             // per second.
             if (now - lastReport >= 1000L) {
-               onStats.b(new ReadStats(totalBytes, packets, timeouts, errors, now - startTime));
+               onStats.log(new ReadStats(totalBytes, packets, timeouts, errors, now - startTime));
                lastReport = now;
             }
          }
@@ -98,7 +100,7 @@ public final class ReadLoop implements Runnable {
          int maxPacketSize = endpoint.getMaxPacketSize();
          // A non-positive packet size counts as 64; for example, 512 gives 4096 as the first
          // argument.
-         int bufferSize = A.c_2.q((maxPacketSize <= 0 ? 64 : maxPacketSize) * 8, 256, 8192);
+         int bufferSize = RangesKt.coerceIn((maxPacketSize <= 0 ? 64 : maxPacketSize) * 8, 256, 8192);
          byte[] buffer = new byte[bufferSize];
          long lastReport = startTime;
          errors = 0L;
@@ -126,7 +128,7 @@ public final class ReadLoop implements Runnable {
 
             long now = System.currentTimeMillis();
             if (now - lastReport >= 1000L) {
-               onStats.b(new ReadStats(totalBytes, packets, timeouts, errors, now - startTime));
+               onStats.log(new ReadStats(totalBytes, packets, timeouts, errors, now - startTime));
                lastReport = now;
             }
          }
@@ -135,6 +137,6 @@ public final class ReadLoop implements Runnable {
       long endTime = System.currentTimeMillis();
       // A final report always follows the loop and includes reads made since the last per-second
       // report.
-      onStats.b(new ReadStats(totalBytes, packets, timeouts, errors, endTime - startTime));
+      onStats.log(new ReadStats(totalBytes, packets, timeouts, errors, endTime - startTime));
    }
 }

@@ -24,14 +24,14 @@ import functions.LogSink;
  */
 public final class UsbAudioReader {
     public volatile boolean running = false;
-    public Thread readThread;
+    public Thread readerThread;
 
     /**
      * Open the requested device, claim [interfaceIndex], and return
      * a [ReadTarget] with a real IN endpoint. On any failure `null` is
      * returned and an already opened connection is closed.
      */
-    public static ReadTarget open(UsbManager usbManager, UsbDevice device, int interfaceIndex, final LogSink log) {
+    public ReadTarget open(UsbManager usbManager, UsbDevice device, int interfaceIndex, final LogSink log) {
         // Permission is checked first so that a missing grant is logged as such rather than as an
         // openDevice failure.
         if (!usbManager.hasPermission(device)) {
@@ -118,14 +118,14 @@ public final class UsbAudioReader {
     }
 
     /** Stop a running ISO pipeline, release the interface and close the [UsbDeviceConnection]. Best-effort. */
-    public static void close(ReadTarget target, final LogSink log) {
+    public void close(ReadTarget target, final LogSink log) {
         UsbEndpoint ep = target.endpoint;
         boolean closed = false;
         // Type 1 is isochronous. The native stop runs only for ISO endpoints, and only when the
         // helper reports itself available.
         if (ep.getType() == 1) {
             UsbIsoNative usbIsoNative = UsbIsoNative.INSTANCE;
-            if (UsbIsoNative.available) {
+            if (UsbIsoNative.libraryLoaded) {
                 try {
                     usbIsoNative.stopIso(target.connection.getFileDescriptor());
                     log.log("UsbAudioReader: ISO pipeline stopped");
@@ -164,11 +164,11 @@ public final class UsbAudioReader {
             return;
         }
         this.running = true;
-        Thread thread = new Thread(new UsbEndpointReader(target, log, this, sink, logSink));
+        Thread thread = new Thread(new ReadLoop(target, log, this, sink, logSink));
         thread.setName("UsbAudioReadThread");
         // Daemon, so an active read loop does not keep the process alive.
         thread.setDaemon(true);
         thread.start();
-        this.readThread = thread;
+        this.readerThread = thread;
     }
 }

@@ -69,7 +69,7 @@ public final class UsbSampleRecorder {
         synchronized (this.lock) {
             // A null or blank label falls back to "sample". The label becomes part of the file
             // name.
-            this.label = text.Strings.isBlank(label) ? "sample" : label;
+            this.label = kotlin.text.StringsKt.isBlank(label) ? "sample" : label;
             this.startTimeMillis = System.currentTimeMillis();
             // A fresh buffer discards anything captured by an earlier start that was never saved.
             this.buffer = new ByteArrayOutputStream();

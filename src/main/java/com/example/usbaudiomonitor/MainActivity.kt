@@ -132,11 +132,11 @@ class MainActivity : AppCompatActivity() {
     var selectedDevice: UsbDevice? = null
     var activeStream: ReadTarget? = null
     var streamMode: TestMode = TestMode.NONE
-    var sampleRate: Int = 48_000
-    var decodeMode: PcmFormat = defaultDecodeMode
+    @JvmField var sampleRate: Int = 48_000
+    @JvmField var decodeMode: PcmFormat = defaultDecodeMode
     var forcedInterface: Int? = null
-    var pcmMap: SwapMode = defaultPcmMapMode
-    var pcmBuffer: ByteArray = ByteArray(0)
+    @JvmField var pcmMap: SwapMode = defaultPcmMapMode
+    @JvmField var pendingBytes: ByteArray = ByteArray(0)
     val converter: Random = Random
     val commandReceiver = AppBroadcastReceiver(0, this)
     val permissionReceiver = AppBroadcastReceiver(1, this)
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
             }
             sigs?.any { sig ->
                 val md = MessageDigest.getInstance("SHA-256")
-                I0.b.v0(md.digest(sig.toByteArray()))
+                md.digest(sig.toByteArray()).joinToString("") { "%02x".format(it) }
                     .equals("25E1FEC9974D11258A770A87BE1E1DD6B5CC56109F55EF0FA269BD54249FFBF6", ignoreCase = true)
             } ?: false
         } catch (e: Exception) {
@@ -170,6 +170,10 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
+        initUi()
+    }
+
+    fun initUi() {
         setContentView(R.layout.activity_main)
 
         usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
@@ -428,7 +432,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         decodeMode = mode
-        pcmBuffer = ByteArray(0)
+        pendingBytes = ByteArray(0)
         updateInputFormatLabel()
         appendLog("Input decode mode set to ${decodeMode.label}")
     }
@@ -640,15 +644,15 @@ class MainActivity : AppCompatActivity() {
 
             val candidate =
                 UsbInterfaceCandidate(
-                    index = ifaceIdx,
-                    usbInterface = usbInterface,
-                    score = score,
-                    inEndpoints = inEndpoints,
-                    outEndpoints = outEndpoints,
-                    hasIsoIn = hasIsoIn,
-                    hasBulkIn = hasBulkIn,
-                    hasInterruptIn = hasInterruptIn,
-                    preferredInEndpoint = bestIn
+                    ifaceIdx,
+                    usbInterface,
+                    score,
+                    inEndpoints,
+                    outEndpoints,
+                    hasIsoIn,
+                    hasBulkIn,
+                    hasInterruptIn,
+                    bestIn
                 )
             if (candidate.score > 0) {
                 candidates.add(candidate)
@@ -745,9 +749,9 @@ class MainActivity : AppCompatActivity() {
         appendLog("Start read test on interface #${target.usbInterface.id}, endpoint=${target.describeEndpoint()}")
         usbAudioReader.startReading(
             target,
-            onBuffer = ReaderCallback(this, 7),
-            onStatus = ReaderCallback(this, 8),
-            onError = ReaderCallback(this, 9)
+            ReaderCallback(this, 7),
+            ReaderCallback(this, 8),
+            ReaderCallback(this, 9)
         )
     }
 
@@ -844,16 +848,16 @@ class MainActivity : AppCompatActivity() {
             "Start monitor audio config: sampleRate=$sampleRate, channels=stereo, encoding=PCM_16BIT"
         )
 
-        pcmBuffer = ByteArray(0)
+        pendingBytes = ByteArray(0)
         activeStream = target
         streamMode = TestMode.MONITOR
         sampleRecorder.start("monitor", ReaderCallback(this, 1))
         appendLog("Start monitor on interface #${target.usbInterface.id}, endpoint=${target.describeEndpoint()}")
         usbAudioReader.startReading(
             target,
-            onBuffer = ReaderCallback(this, 2),
-            onStatus = ReaderCallback(this, 3),
-            onError = ReaderCallback(this, 4)
+            ReaderCallback(this, 2),
+            ReaderCallback(this, 3),
+            ReaderCallback(this, 4)
         )
     }
 
@@ -872,10 +876,10 @@ class MainActivity : AppCompatActivity() {
                 TestMode.MONITOR ->
                     sampleRecorder.save(
                         this,
-                        callback = ReaderCallback(this, 12),
-                        rate = sampleRate,
-                        channels = 2,
-                        bitsPerSample = 16
+                        ReaderCallback(this, 12),
+                        sampleRate,
+                        2,
+                        16
                     )
 
                 else ->
@@ -891,7 +895,7 @@ class MainActivity : AppCompatActivity() {
 
         activeStream = null
         pcmPlaybackEngine.stop()
-        pcmBuffer = ByteArray(0)
+        pendingBytes = ByteArray(0)
         val streamLabel =
             when (streamMode) {
                 TestMode.NONE -> "Stream"

@@ -4,60 +4,63 @@ import com.example.usbaudiomonitor.MainActivity;
 
 import java.util.Arrays;
 
+import functions.LogSink;
+import kotlin.Unit;
+
 /**
- * Callback adapter selected by kind. b() posts results to the UI thread, and processSamples()
+ * Callback adapter selected by kind. log() posts results to the UI thread, and processSamples()
  * handles audio bytes. Kind 3 converts audio to 16-bit stereo before recording and playback; every
  * other kind appends raw bytes to the recorder.
  */
-public final class SampleSink extends P0.d_2 implements O0.l_2 {
+public final class ReaderCallback implements LogSink {
    public final int kind;
    public final MainActivity activity;
 
-   public SampleSink(MainActivity activity, int kind) {
+   public ReaderCallback(MainActivity activity, int kind) {
       super();
       this.kind = kind;
       this.activity = activity;
    }
 
    @Override
-   public Object b(Object obj) {
+   public Object log(Object obj) {
       switch (kind) {
          case 0:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 0));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 1:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 1));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 2:
             this.activity.runOnUiThread(new StatsLogTask(this.activity, (ReadStats) obj, 0));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 4:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 2));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 5:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 3));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 6:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 4));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 7:
             this.activity.runOnUiThread(new StatsLogTask(this.activity, (ReadStats) obj, 1));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 9:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 5));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 10:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 6));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 11:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 7));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          case 12:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 8));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
          default:
             this.activity.runOnUiThread(new UiMessageTask(this.activity, (String) obj, 9));
-            return H0.e_2.c;
+            return Unit.INSTANCE;
       }
    }
 
@@ -89,7 +92,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                   input = Arrays.copyOf(data, length);
                }
                // Convert the input format to 16-bit stereo, keeping any incomplete frame for later
-               switch (activity.inputFormat.ordinal()) {
+               switch (activity.decodeMode.ordinal()) {
                   case 0: {
                      // Signed 16-bit stereo passes through unchanged. For example, 10 input bytes
                      // give byteCount 8, and 2 bytes wait for the next call.
@@ -99,7 +102,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         samples = new byte[0];
                         break;
                      }
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = Arrays.copyOf(input, byteCount);
                      break;
                   }
@@ -113,7 +116,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 4;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[byteCount];
                      int sampleCount = frames * 2;
                      int offset = 0;
@@ -138,7 +141,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 2;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[frames * 4];
                      int inOffset = 0;
                      int outOffset = 0;
@@ -164,15 +167,15 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 6;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[frames * 4];
                      int outOffset = 0;
                      int inOffset = 0;
                      for (int n = 0; n < frames; n++) {
-                        int left = activity.convertToPcm16(MainActivity.readInt24(input, inOffset), 8);
+                        int left = activity.scaleAndClamp(MainActivity.Companion.readInt24LE(input, inOffset), 8);
                         samples[outOffset] = (byte) (left & 0xff);
                         samples[outOffset + 1] = (byte) (left >>> 8 & 0xff);
-                        int right = activity.convertToPcm16(MainActivity.readInt24(input, inOffset + 3), 8);
+                        int right = activity.scaleAndClamp(MainActivity.Companion.readInt24LE(input, inOffset + 3), 8);
                         samples[outOffset + 2] = (byte) (right & 0xff);
                         samples[outOffset + 3] = (byte) (right >>> 8 & 0xff);
                         inOffset += 6;
@@ -182,7 +185,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                   }
                   case 4: {
                      // Cases 4 and 5 read the same 8-byte stereo frame and differ only in the last
-                     // argument to convertInt32Sample.
+                     // argument to writeS16FromS24.
                      int frames = input.length / 8;
                      if (frames <= 0) {
                         activity.pendingBytes = input;
@@ -190,13 +193,13 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 8;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[frames * 4];
                      int outOffset = 0;
                      int inOffset = 0;
                      for (int n = 0; n < frames; n++) {
-                        activity.convertInt32Sample(samples, outOffset, input, inOffset, true);
-                        activity.convertInt32Sample(samples, outOffset + 2, input, inOffset + 4, true);
+                        activity.writeS16FromS24(samples, outOffset, input, inOffset, true);
+                        activity.writeS16FromS24(samples, outOffset + 2, input, inOffset + 4, true);
                         inOffset += 8;
                         outOffset += 4;
                      }
@@ -210,20 +213,20 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 8;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[frames * 4];
                      int outOffset = 0;
                      int inOffset = 0;
                      for (int n = 0; n < frames; n++) {
-                        activity.convertInt32Sample(samples, outOffset, input, inOffset, false);
-                        activity.convertInt32Sample(samples, outOffset + 2, input, inOffset + 4, false);
+                        activity.writeS16FromS24(samples, outOffset, input, inOffset, false);
+                        activity.writeS16FromS24(samples, outOffset + 2, input, inOffset + 4, false);
                         inOffset += 8;
                         outOffset += 4;
                      }
                      break;
                   }
                   case 6: {
-                     // 32-bit float stereo, with each 8-byte frame shrinking to 4 bytes.
+                     // Signed 32-bit stereo, with each 8-byte frame shrinking to 4 bytes.
                      int frames = input.length / 8;
                      if (frames <= 0) {
                         activity.pendingBytes = input;
@@ -231,20 +234,20 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 8;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[frames * 4];
                      int outOffset = 0;
                      int inOffset = 0;
                      for (int n = 0; n < frames; n++) {
-                        activity.convertFloat32Sample(samples, outOffset, input, inOffset);
-                        activity.convertFloat32Sample(samples, outOffset + 2, input, inOffset + 4);
+                        activity.writeS16FromS32(samples, outOffset, input, inOffset);
+                        activity.writeS16FromS32(samples, outOffset + 2, input, inOffset + 4);
                         inOffset += 8;
                         outOffset += 4;
                      }
                      break;
                   }
                   case 7: {
-                     // 8-byte stereo frames, with each channel read by readInt32AsPcm16.
+                     // 32-bit float stereo, with each channel read by readFloatSample.
                      int frames = input.length / 8;
                      if (frames <= 0) {
                         activity.pendingBytes = input;
@@ -252,13 +255,13 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 8;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[frames * 4];
                      int inOffset = 0;
                      int outOffset = 0;
                      for (int n = 0; n < frames; n++) {
-                        int left = activity.readInt32AsPcm16(input, inOffset);
-                        int right = activity.readInt32AsPcm16(input, inOffset + 4);
+                        int left = activity.readFloatSample(input, inOffset);
+                        int right = activity.readFloatSample(input, inOffset + 4);
                         samples[outOffset] = (byte) (left & 0xff);
                         samples[outOffset + 1] = (byte) (left >>> 8 & 0xff);
                         samples[outOffset + 2] = (byte) (right & 0xff);
@@ -269,7 +272,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                      break;
                   }
                   case 8: {
-                     // 4-byte mono samples written to both channels, so the output is exactly as
+                     // 32-bit float mono samples written to both channels, so the output is exactly as
                      // long as byteCount.
                      int frames = input.length / 4;
                      if (frames <= 0) {
@@ -278,12 +281,12 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                         break;
                      }
                      int byteCount = frames * 4;
-                     activity.pendingBytes = input.length - byteCount > 0 ? I0.b.u0(input, byteCount, input.length) : new byte[0];
+                     activity.pendingBytes = input.length - byteCount > 0 ? Arrays.copyOfRange(input, byteCount, input.length) : new byte[0];
                      samples = new byte[byteCount];
                      int inOffset = 0;
                      int outOffset = 0;
                      for (int n = 0; n < frames; n++) {
-                        int sample = activity.readInt32AsPcm16(input, inOffset);
+                        int sample = activity.readFloatSample(input, inOffset);
                         byte low = (byte) (sample & 0xff);
                         samples[outOffset] = low;
                         byte high = (byte) (sample >>> 8 & 0xff);
@@ -298,7 +301,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                   default:
                      // An inputFormat with no case here throws, so a new format needs its own
                      // branch.
-                     throw new H0.a_2();
+                     throw new kotlin.NoWhenBranchMatchedException();
                }
             }
             // Apply the selected byte/channel swapping to each 16-bit stereo frame
@@ -315,10 +318,10 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                      byte b2 = samples[inOffset + 1];
                      byte b3 = samples[inOffset + 2];
                      byte b4 = samples[inOffset + 3];
-                     SampleSwapMode mode = activity.swapMode;
+                     SwapMode mode = activity.pcmMap;
                      // The byte swap reverses the byte order of each sample within its own
                      // channel.
-                     if (mode == SampleSwapMode.SWAP_BYTES || mode == SampleSwapMode.SWAP_BOTH) {
+                     if (mode == SwapMode.SWAP_BYTES || mode == SwapMode.SWAP_BOTH) {
                         byte tmp = b2;
                         b2 = b1;
                         b1 = tmp;
@@ -328,7 +331,7 @@ public final class SampleSink extends P0.d_2 implements O0.l_2 {
                      }
                      // For SWAP_BOTH the channel exchange runs after the byte swap. The two steps
                      // commute, so their order does not change the result.
-                     if (mode == SampleSwapMode.SWAP_CHANNELS || mode == SampleSwapMode.SWAP_BOTH) {
+                     if (mode == SwapMode.SWAP_CHANNELS || mode == SwapMode.SWAP_BOTH) {
                         byte tmp = b3;
                         b3 = b1;
                         b1 = tmp;

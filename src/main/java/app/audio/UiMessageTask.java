@@ -6,7 +6,7 @@ import com.example.usbaudiomonitor.MainActivity;
  * Runnable that appends message to the activity log. Every kind, including values outside 0 to 8,
  * makes the same appendLog call, so kind never changes the outcome here.
  */
-public final class ActivityMessageTask implements Runnable {
+public final class UiMessageTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String message;
@@ -15,7 +15,7 @@ public final class ActivityMessageTask implements Runnable {
      * The parameter order is activity, message, kind, which differs from the field order. Callers
      * must pass the message before the kind.
      */
-    public ActivityMessageTask(MainActivity activity, String message, int kind) {
+    public UiMessageTask(MainActivity activity, String message, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.message = message;
