@@ -3,10 +3,17 @@ package com.example.usbaudiomonitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.os.Looper;
+import android.util.Log;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.stream.Collectors;
+
+import usbdevice.StandInUsbDevice;
 
 /** Drives the app as its user does: behind the signature check, through its buttons and broadcasts. */
 final class AppDriver {
@@ -18,6 +25,40 @@ final class AppDriver {
         activity = controller.setup().get();
         activity.initUi();
         idle();
+    }
+
+    /**
+     * A USB audio device: #0 audio control, #1 audio streaming with an isochronous IN endpoint of
+     * 192 bytes (48000 Hz x 4 bytes a millisecond), #2 vendor class with a bulk IN endpoint.
+     */
+    static StandInUsbDevice audioDevice() {
+        return new StandInUsbDevice("/dev/bus/usb/001/002", 0x1234, 0x5678, 0,
+                StandInUsbDevice.usbInterface(0, UsbConstants.USB_CLASS_AUDIO, 1, 0),
+                StandInUsbDevice.usbInterface(1, UsbConstants.USB_CLASS_AUDIO, 2, 0,
+                        StandInUsbDevice.endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_ISOC, 192, 1)),
+                StandInUsbDevice.usbInterface(2, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0,
+                        StandInUsbDevice.endpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)));
+    }
+
+    /** Plugs the device in as Android does. */
+    StandInUsbDevice plug(StandInUsbDevice device) {
+        device.plug(activity);
+        idle();
+        return device;
+    }
+
+    /** Every line the app has logged (appendLog writes each line to the log and the screen). */
+    static String log() {
+        return ShadowLog.getLogsForTag("UsbAM").stream()
+                .filter(item -> item.type == Log.DEBUG).map(item -> item.msg).collect(Collectors.joining("\n"));
+    }
+
+    static void assertContains(String text, String... parts) {
+        for (String part : parts) {
+            if (!text.contains(part)) {
+                throw new AssertionError("missing \"" + part + "\" in:\n" + text);
+            }
+        }
     }
 
     static void idle() {

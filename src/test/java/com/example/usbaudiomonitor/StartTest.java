@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Log;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,8 +21,7 @@ public class StartTest {
     @Test
     public void behindTheCheckTheAppStartsWithItsDefaults() {
         AppDriver app = new AppDriver();
-        String log = ShadowLog.getLogsForTag("UsbAM").stream()
-                .filter(item -> item.type == Log.DEBUG).map(item -> item.msg).collect(Collectors.joining("\n"));
+        String log = AppDriver.log();
         assertTrue(log, log.contains("UsbAudioMonitor started (API 35)\n"
                 + "Playback sample rate initialized: 48000\n"
                 + "Input decode mode initialized: RAW PCM16\n"
