@@ -941,10 +941,10 @@ class MainActivity : AppCompatActivity() {
     // Drops the low `shift` bits with triangular dither of one output step
     fun scaleAndClamp(value: Int, shift: Int): Int {
         val round = 1 shl shift
-        return (((converter.nextInt(round) - converter.nextInt(round) + value) shr shift).coerceIn(
-            Short.MIN_VALUE.toInt(),
-            Short.MAX_VALUE.toInt()
-        ))
+        return (((converter.nextInt(round) - converter.nextInt(round) + value.toLong()) shr shift).coerceIn(
+            Short.MIN_VALUE.toLong(),
+            Short.MAX_VALUE.toLong()
+        )).toInt()
     }
 
 

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import usbdevice.StandInUsbDevice;
@@ -58,6 +59,18 @@ final class AppDriver {
             if (!text.contains(part)) {
                 throw new AssertionError("missing \"" + part + "\" in:\n" + text);
             }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, at most five seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; log:\n" + log());
+            }
+            Thread.sleep(20);
+            idle();
         }
     }
 
