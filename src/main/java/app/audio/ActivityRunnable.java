@@ -126,7 +126,7 @@ import com.example.usbaudiomonitor.MainActivity;
                     return;
                 }
                 case 20: {
-                    activity.setForcedInterface(null);
+                    activity.setInputInterface(null);
                     return;
                 }
                 default: {

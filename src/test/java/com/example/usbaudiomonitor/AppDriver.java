@@ -41,6 +41,16 @@ final class AppDriver {
                         StandInUsbDevice.endpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)));
     }
 
+    /** An audio streaming interface with bulk IN endpoints of 64 and 512 bytes and a larger interrupt one. */
+    static StandInUsbDevice bulkAudioDevice() {
+        return new StandInUsbDevice("/dev/bus/usb/003/004", 0x0D8C, 0x0014, 0,
+                StandInUsbDevice.usbInterface(0, UsbConstants.USB_CLASS_AUDIO, 2, 0,
+                        StandInUsbDevice.endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                        StandInUsbDevice.endpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                        StandInUsbDevice.endpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 1024, 1),
+                        StandInUsbDevice.endpoint(0x04, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)));
+    }
+
     /** Plugs the device in as Android does. */
     StandInUsbDevice plug(StandInUsbDevice device) {
         device.plug(activity);

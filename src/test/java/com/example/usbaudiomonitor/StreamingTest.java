@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.usb.UsbConstants;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +29,6 @@ import usbdevice.StandInUsbDevice;
 public class StreamingTest {
     private final AppDriver app = new AppDriver();
 
-    /** An audio streaming interface with bulk IN endpoints of 64 and 512 bytes and a larger interrupt one. */
-    private StandInUsbDevice plugBulkDevice(byte[] source) {
-        return app.plug(new StandInUsbDevice("/dev/bus/usb/003/004", 0x0D8C, 0x0014, 0,
-                StandInUsbDevice.usbInterface(0, UsbConstants.USB_CLASS_AUDIO, 2, 0,
-                        StandInUsbDevice.endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                        StandInUsbDevice.endpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                        StandInUsbDevice.endpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 1024, 1),
-                        StandInUsbDevice.endpoint(0x04, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0))).source(source));
-    }
-
     private static byte[] pattern(int length) {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
@@ -60,7 +48,7 @@ public class StreamingTest {
     @Test
     public void readTestRecordsTheRawBytesAndLogsStats() throws Exception {
         byte[] source = pattern(10000);
-        plugBulkDevice(source);
+        app.plug(AppDriver.bulkAudioDevice().source(source));
         app.click(R.id.btnStart);
         assertContains(log(), "Start read test: missing permission for /dev/bus/usb/003/004");
 
@@ -92,7 +80,7 @@ public class StreamingTest {
             }
         });
         byte[] source = pattern(3000);
-        plugBulkDevice(source);
+        app.plug(AppDriver.bulkAudioDevice().source(source));
         app.click(R.id.btnRequest);
         app.click(R.id.btnSampleRate);
         app.command("fmtmono16");
@@ -137,7 +125,7 @@ public class StreamingTest {
 
     @Test
     public void pauseStopsTheStreamAndAnEmptyCaptureSavesNothing() throws Exception {
-        plugBulkDevice(new byte[0]);
+        app.plug(AppDriver.bulkAudioDevice());
         app.click(R.id.btnRequest);
         app.click(R.id.btnStart);
         app.controller.pause();
