@@ -95,7 +95,7 @@ public class UsbDeviceTest {
 
     @Test
     public void attachAndDetachRescanAndDetachStopsTheStream() {
-        StandInUsbDevice device = app.plug(AppDriver.audioDevice().source(new byte[4096]));
+        StandInUsbDevice device = app.plug(AppDriver.bulkAudioDevice().source(new byte[4096]));
         assertContains(log(), "USB device attached\nscanUsbDevices: found 1 devices");
         assertContains(app.screen(), "USB devices detected: 1");
 
