@@ -23,17 +23,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class StandInUsbDevice {
-    /** Plugged devices by device name, so that the manager and connections find them. */
-    static final Map<String, StandInUsbDevice> plugged = new ConcurrentHashMap<>();
-    /** What the user taps in Android's permission dialog: Allow (true) or Deny. */
-    static volatile boolean userAllows = true;
-
     public final UsbDevice device;
+    /** What the user taps in Android's permission dialog for this device: Allow (true) or Deny. */
+    volatile boolean userAllows = true;
     final Set<Integer> heldByDriver = ConcurrentHashMap.newKeySet();
     private InputStream source = new ByteArrayInputStream(new byte[0]);
 
@@ -77,22 +73,25 @@ public final class StandInUsbDevice {
         return this;
     }
 
-    /** Sets what the user answers to the next permission requests. */
-    public static void userChoice(boolean allow) {
+    /** Sets what the user answers to the next permission requests for this device. */
+    public StandInUsbDevice userChoice(boolean allow) {
         userAllows = allow;
+        return this;
     }
 
     /** Plugs the device in: it joins the device list, and the attach broadcast goes out. */
     public void plug(Context context) {
-        plugged.put(device.getDeviceName(), this);
-        manager(context).addOrUpdateUsbDevice(device, false);
+        StandInUsbManager manager = manager(context);
+        manager.plugged.put(device.getDeviceName(), this);
+        manager.addOrUpdateUsbDevice(device, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /** Unplugs the device: it leaves the device list, and the detach broadcast goes out. */
     public void unplug(Context context) {
-        plugged.remove(device.getDeviceName());
-        manager(context).removeUsbDevice(device);
+        StandInUsbManager manager = manager(context);
+        manager.plugged.remove(device.getDeviceName());
+        manager.removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 

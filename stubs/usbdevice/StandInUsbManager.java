@@ -14,16 +14,22 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 @Implements(UsbManager.class)
 public class StandInUsbManager extends ShadowUsbManager {
+    /** The plugged stand-in devices by device name. */
+    final Map<String, StandInUsbDevice> plugged = new ConcurrentHashMap<>();
+
     /** As Android once the user chooses: Allow grants; either way the app's PendingIntent goes out. */
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
-        boolean allow = StandInUsbDevice.userAllows;
+        StandInUsbDevice standIn = plugged.get(device.getDeviceName());
+        boolean allow = standIn != null && standIn.userAllows;
         if (allow) {
             grantPermission(device);
         }
@@ -42,14 +48,7 @@ public class StandInUsbManager extends ShadowUsbManager {
     protected UsbDeviceConnection openDevice(UsbDevice device) {
         UsbDeviceConnection connection = super.openDevice(device);
         StandInUsbConnection shadow = Shadow.extract(connection);
-        shadow.device = StandInUsbDevice.plugged.get(device.getDeviceName());
+        shadow.device = plugged.get(device.getDeviceName());
         return connection;
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowUsbManager.reset();
-        StandInUsbDevice.plugged.clear();
-        StandInUsbDevice.userAllows = true;
     }
 }

@@ -63,14 +63,13 @@ public class UsbDeviceTest {
 
     @Test
     public void permissionIsRequestedAndItsResultLogged() {
-        app.plug(AppDriver.audioDevice());
-        StandInUsbDevice.userChoice(false);
+        StandInUsbDevice device = app.plug(AppDriver.audioDevice()).userChoice(false);
         app.click(R.id.btnRequest);
         assertContains(log(), "Permission request sent for /dev/bus/usb/001/002\n",
                 "Permission denied for /dev/bus/usb/001/002");
         assertContains(app.screen(), "Permission: missing");
 
-        StandInUsbDevice.userChoice(true);
+        device.userChoice(true);
         app.command("permission");
         assertContains(log(), "Permission granted for /dev/bus/usb/001/002");
         assertContains(app.screen(), "Permission: granted");
