@@ -246,8 +246,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         stopStream()
-        unregisterReceiver(permissionReceiver)
-        unregisterReceiver(commandReceiver)
+        // The receivers are registered by initUi, which runs only once the signature check passes
+        if (::usbManager.isInitialized) {
+            unregisterReceiver(permissionReceiver)
+            unregisterReceiver(commandReceiver)
+        }
         super.onDestroy()
     }
 
