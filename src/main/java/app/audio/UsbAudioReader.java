@@ -102,11 +102,14 @@ public final class UsbAudioReader {
             log.log("UsbAudioReader: claimInterface required force=true");
         }
 
-        // setInterface selects the interface's alternate setting. Its failure is logged but does
-        // not abort, and the target is still returned.
+        // setInterface selects the interface's alternate setting. Its failure (false or an
+        // exception) is logged but does not abort, and the target is still returned.
         try {
-            connection.setInterface(usbInterface);
-            log.log("UsbAudioReader: setInterface #" + interfaceIndex + " OK (alternate setting selected)");
+            if (connection.setInterface(usbInterface)) {
+                log.log("UsbAudioReader: setInterface #" + interfaceIndex + " OK (alternate setting selected)");
+            } else {
+                log.log("UsbAudioReader: setInterface #" + interfaceIndex + " failed (rejected by the device) - continuing anyway");
+            }
         } catch (Exception e) {
             log.log("UsbAudioReader: setInterface #" + interfaceIndex + " failed (" + e.getMessage() + ") - continuing anyway");
         }
