@@ -108,8 +108,10 @@ public final class ReadLoop implements Runnable {
          totalBytes = 0L;
          packets = 0L;
          while (reader.running) {
-            // The 200 ms timeout lets the loop recheck reader.running when no data arrives. A
-            // result of 0 counts as a timeout and a negative result as an error.
+            // The 200 ms timeout lets the loop recheck reader.running when no data arrives. Android
+            // reports a timeout as a negative result, so a result of 0, or a negative one that took
+            // the whole timeout, counts as a timeout and any other negative result as an error.
+            long callStart = System.currentTimeMillis();
             int read = connection.bulkTransfer(endpoint, buffer, bufferSize, 200);
             if (read > 0) {
                totalBytes += (long) read;
@@ -120,7 +122,7 @@ public final class ReadLoop implements Runnable {
                   System.arraycopy(buffer, 0, chunk, 0, read);
                   sink.processSamples(chunk, read);
                }
-            } else if (read == 0) {
+            } else if (read == 0 || System.currentTimeMillis() - callStart >= 200L) {
                timeouts += 1L;
             } else {
                errors += 1L;
