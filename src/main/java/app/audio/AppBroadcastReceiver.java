@@ -25,17 +25,15 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int i = this.kind;
-        Object obj = this.target;
         // Stays null when a permission broadcast carries no device extra. StringBuilder then
         // appends the text "null" to the log line.
         String str = null;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // A null intent or a missing "cmd" extra is ignored with no log entry.
                 String stringExtra = intent != null ? intent.getStringExtra("cmd") : null;
                 if (stringExtra != null) {
-                    MainActivity mainActivity = (MainActivity) obj;
+                    MainActivity mainActivity = (MainActivity) target;
                     // The case labels are the String.hashCode values of the command names, and
                     // equals confirms the match. A new command needs both the exact hash as its
                     // label and the equals check, or it is unreachable. A different string with
@@ -104,14 +102,12 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                             if (stringExtra.equals("readtest")) {
                                 // These commands call the activity directly on the receiving
                                 // thread, without runOnUiThread.
-                                MainActivity.Companion.getClass();
                                 mainActivity.startReadTest();
                                 return;
                             }
                             return;
                         case -517618225:
                             if (stringExtra.equals("permission")) {
-                                MainActivity.Companion.getClass();
                                 mainActivity.requestUsbPermission();
                                 return;
                             }
@@ -124,28 +120,24 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                             return;
                         case 3095028:
                             if (stringExtra.equals("dump")) {
-                                MainActivity.Companion.getClass();
                                 mainActivity.dumpInterfaces();
                                 return;
                             }
                             return;
                         case 3417674:
                             if (stringExtra.equals("open")) {
-                                MainActivity.Companion.getClass();
                                 mainActivity.openDevice();
                                 return;
                             }
                             return;
                         case 3524221:
                             if (stringExtra.equals("scan")) {
-                                MainActivity.Companion.getClass();
                                 mainActivity.scanUsbDevices();
                                 return;
                             }
                             return;
                         case 3540994:
                             if (stringExtra.equals("stop")) {
-                                MainActivity.Companion.getClass();
                                 mainActivity.stopStream();
                                 return;
                             }
@@ -208,7 +200,6 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                             return;
                         case 1236319578:
                             if (stringExtra.equals("monitor")) {
-                                MainActivity.Companion.getClass();
                                 mainActivity.startMonitor();
                                 return;
                             }
@@ -246,7 +237,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                 // A null intent or a missing action ends here with no log entry and no rescan.
                 String action = intent != null ? intent.getAction() : null;
                 if (action != null) {
-                    MainActivity mainActivity2 = (MainActivity) obj;
+                    MainActivity mainActivity2 = (MainActivity) target;
                     int hashCode = action.hashCode();
                     // The actions are matched the same way as the commands: by hash first, then by
                     // equals. An unknown action, or a hash collision, returns before the rescan.
@@ -260,7 +251,6 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                             UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                             // A missing "permission" extra counts as denied.
                             if (intent.getBooleanExtra("permission", false)) {
-                                MainActivity.Companion.getClass();
                                 StringBuilder sb = new StringBuilder("Permission granted for ");
                                 if (usbDevice != null) {
                                     str = usbDevice.getDeviceName();
@@ -268,7 +258,6 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                                 sb.append(str);
                                 mainActivity2.appendLog(sb.toString());
                             } else {
-                                MainActivity.Companion.getClass();
                                 StringBuilder sb2 = new StringBuilder("Permission denied for ");
                                 if (usbDevice != null) {
                                     str = usbDevice.getDeviceName();
@@ -279,7 +268,6 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                         } else if (!action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                             return;
                         } else {
-                            MainActivity.Companion.getClass();
                             // On detach the stream is stopped before the log entry and the rescan.
                             mainActivity2.stopStream();
                             mainActivity2.appendLog("USB device detached");
@@ -287,7 +275,6 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                     } else if (!action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
                         return;
                     } else {
-                        MainActivity.Companion.getClass();
                         mainActivity2.appendLog("USB device attached");
                     }
                     // Only the attached, detached and permission-result actions reach this line,
@@ -297,7 +284,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                ((Runnable) obj).run();
+                ((Runnable) target).run();
                 return;
         }
     }

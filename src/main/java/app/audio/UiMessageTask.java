@@ -28,43 +28,33 @@ public final class UiMessageTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 1:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 2:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 3:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 4:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 5:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 6:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 7:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             case 8:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
             default:
-                MainActivity.Companion.getClass();
                 mainActivity.appendLog(str);
                 break;
         }
