@@ -43,7 +43,7 @@ import com.example.usbaudiomonitor.MainActivity;
                 case 5:
                     // Toggles the rate: 48000 becomes 44100, and any other value, including 44100,
                     // becomes 48000.
-                    activity.setSampleRate2(activity.sampleRate == 48000 ? 44100 : 48000);
+                    activity.setSampleRate(activity.sampleRate == 48000 ? 44100 : 48000);
                     break;
                 case 6:
                     activity.cycleDecodeMode();

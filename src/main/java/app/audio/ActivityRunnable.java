@@ -39,7 +39,7 @@ import com.example.usbaudiomonitor.MainActivity;
                 case 2: {
                     // Same toggle as the click listener: 48000 becomes 44100, and any other value
                     // becomes 48000.
-                    activity.setSampleRate2(activity.sampleRate != 48000 ? 48000 : defaultRate);
+                    activity.setSampleRate(activity.sampleRate != 48000 ? 48000 : defaultRate);
                     return;
                 }
                 case 3: {
@@ -58,11 +58,11 @@ import com.example.usbaudiomonitor.MainActivity;
                     return;
                 }
                 case 6: {
-                    activity.setSampleRate2(44100);
+                    activity.setSampleRate(44100);
                     return;
                 }
                 case 7: {
-                    activity.setSampleRate2(48000);
+                    activity.setSampleRate(48000);
                     return;
                 }
                 case 8: {

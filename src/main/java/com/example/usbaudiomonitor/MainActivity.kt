@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
         buttonInputFormat.text = "Format: ${decodeMode.label}"
     }
 
-    fun setSampleRate2(rate: Int) {
+    fun setSampleRate(rate: Int) {
         if (rate != 44_100 && rate != 48_000) {
             appendLog("Ignored unsupported sampleRate=$rate")
             return

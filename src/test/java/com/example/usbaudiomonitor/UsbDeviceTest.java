@@ -131,7 +131,7 @@ public class UsbDeviceTest {
         assertTrue(candidates.get(0).hasBulkIn && candidates.get(0).hasIsoIn && candidates.get(4).hasInterruptIn);
         assertEquals(0, candidates.get(2).inEndpoints);
 
-        app.activity.setSampleRate2(44100);
+        app.activity.setSampleRate(44100);
         assertEquals(List.of(3, 4, 2, 1, 0),
                 app.activity.buildCandidates(device.device).stream().map(c -> c.index).collect(Collectors.toList()));
     }
