@@ -1,7 +1,6 @@
 package app.audio;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.usbaudiomonitor.MainActivity;
 
@@ -20,7 +19,6 @@ import com.example.usbaudiomonitor.MainActivity;
 
         @Override // android.view.View.OnClickListener
         public final void onClick(View view) {
-            MainActivity activity = this.activity;
             // Any code outside 0 to 10 falls to the default and stops the stream, so a mistyped
             // code still does something.
             switch (this.action) {
@@ -37,8 +35,7 @@ import com.example.usbaudiomonitor.MainActivity;
                     activity.startMonitor();
                     break;
                 case 4:
-                    TextView outputText = activity.outputText;
-                    outputText.setText("");
+                    activity.outputText.setText("");
                     break;
                 case 5:
                     // Toggles the rate: 48000 becomes 44100, and any other value, including 44100,

@@ -16,7 +16,6 @@ import com.example.usbaudiomonitor.MainActivity;
 
         @Override // android.view.View.OnLongClickListener
         public final boolean onLongClick(View view) {
-            MainActivity activity = this.activity;
             activity.previousInputInterface();
             // Returning true marks the long press as consumed, so the view does not also report a
             // click.

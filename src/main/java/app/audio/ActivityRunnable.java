@@ -1,7 +1,5 @@
 package app.audio;
 
-import android.widget.TextView;
-
 import com.example.usbaudiomonitor.MainActivity;
 
     /**
@@ -20,41 +18,33 @@ import com.example.usbaudiomonitor.MainActivity;
 
         @Override // java.lang.Runnable
         public final void run() {
-            // Rate chosen by the case 2 toggle whenever the current rate is already 48000.
-            int defaultRate = 44100;
-            MainActivity activity = this.activity;
             // Codes 1 and 3 to 5 set a fixed swap mode, 6 and 7 a fixed rate, and 9 to 17 a fixed
             // decode format. Any code outside 0 to 20 cycles the PCM map.
             switch (action) {
                 case 0: {
-                    TextView outputText = activity.outputText;
-                    outputText.setText("");
+                    activity.outputText.setText("");
                     return;
                 }
                 case 1: {
-                    SwapMode mode = SwapMode.NORMAL;
-                    activity.setPcmMap(mode);
+                    activity.setPcmMap(SwapMode.NORMAL);
                     return;
                 }
                 case 2: {
                     // Same toggle as the click listener: 48000 becomes 44100, and any other value
                     // becomes 48000.
-                    activity.setSampleRate(activity.sampleRate != 48000 ? 48000 : defaultRate);
+                    activity.setSampleRate(activity.sampleRate != 48000 ? 48000 : 44100);
                     return;
                 }
                 case 3: {
-                    SwapMode mode = SwapMode.SWAP_BYTES;
-                    activity.setPcmMap(mode);
+                    activity.setPcmMap(SwapMode.SWAP_BYTES);
                     return;
                 }
                 case 4: {
-                    SwapMode mode = SwapMode.SWAP_CHANNELS;
-                    activity.setPcmMap(mode);
+                    activity.setPcmMap(SwapMode.SWAP_CHANNELS);
                     return;
                 }
                 case 5: {
-                    SwapMode mode = SwapMode.SWAP_BOTH;
-                    activity.setPcmMap(mode);
+                    activity.setPcmMap(SwapMode.SWAP_BOTH);
                     return;
                 }
                 case 6: {
@@ -70,51 +60,42 @@ import com.example.usbaudiomonitor.MainActivity;
                     return;
                 }
                 case 9: {
-                    PcmFormat format = PcmFormat.RAW_PCM16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.RAW_PCM16);
                     return;
                 }
                 case 10: {
-                    PcmFormat format = PcmFormat.U16_LE_TO_S16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.U16_LE_TO_S16);
                     return;
                 }
                 // Codes 9 to 17 do not follow PcmFormat declaration order. 11 selects
                 // S24_IN_32_LE_HI_TO_S16 and 12 selects PCM16_MONO_TO_STEREO, so a code cannot be
                 // derived from an ordinal.
                 case 11: {
-                    PcmFormat format = PcmFormat.S24_IN_32_LE_HI_TO_S16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.S24_IN_32_LE_HI_TO_S16);
                     return;
                 }
                 case 12: {
-                    PcmFormat format = PcmFormat.PCM16_MONO_TO_STEREO;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.PCM16_MONO_TO_STEREO);
                     return;
                 }
                 case 13: {
-                    PcmFormat format = PcmFormat.S24_3LE_TO_S16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.S24_3LE_TO_S16);
                     return;
                 }
                 case 14: {
-                    PcmFormat format = PcmFormat.S24_IN_32_LE_LO_TO_S16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.S24_IN_32_LE_LO_TO_S16);
                     return;
                 }
                 case 15: {
-                    PcmFormat format = PcmFormat.S32_LE_TO_S16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.S32_LE_TO_S16);
                     return;
                 }
                 case 16: {
-                    PcmFormat format = PcmFormat.F32_LE_TO_S16;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.F32_LE_TO_S16);
                     return;
                 }
                 case 17: {
-                    PcmFormat format = PcmFormat.F32_LE_MONO_TO_STEREO;
-                    activity.setDecodeMode(format);
+                    activity.setDecodeMode(PcmFormat.F32_LE_MONO_TO_STEREO);
                     return;
                 }
                 case 18: {
