@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
@@ -43,8 +44,7 @@ public final class ReadLoop implements Runnable {
       long totalBytes;
       long timeouts;
       long packets;
-      // type 1 is an isochronous endpoint
-      if (endpoint.getType() == 1) {
+      if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_ISOC) {
          // Without the native library this returns at once and sends no stats at all.
          if (!UsbIsoNative.libraryLoaded) {
             onLog.log("UsbAudioReader: libusbiso not loaded \u2013 cannot read ISO endpoint");

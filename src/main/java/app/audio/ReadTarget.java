@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -39,9 +40,11 @@ public final class ReadTarget {
     public final String describeEndpoint() {
         UsbEndpoint ep = this.endpoint;
         int epType = ep.getType();
-        // Type codes follow UsbConstants: 0 control, 1 isochronous, 2 bulk, 3 interrupt. Any other
-        // value prints UNKNOWN.
-        String typeStr = epType != 0 ? epType != 1 ? epType != 2 ? epType != 3 ? "UNKNOWN" : "INT" : "BULK" : "ISO" : "CONTROL";
+        // Any type other than the four UsbConstants transfer types prints UNKNOWN.
+        String typeStr = epType != UsbConstants.USB_ENDPOINT_XFER_CONTROL
+                ? epType != UsbConstants.USB_ENDPOINT_XFER_ISOC
+                ? epType != UsbConstants.USB_ENDPOINT_XFER_BULK
+                ? epType != UsbConstants.USB_ENDPOINT_XFER_INT ? "UNKNOWN" : "INT" : "BULK" : "ISO" : "CONTROL";
         int addr = ep.getAddress();
         // Nothing is zero-padded, so address 0x81 prints as "0x81" and address 0x01 prints as
         // "0x1".

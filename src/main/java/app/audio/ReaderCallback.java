@@ -92,8 +92,8 @@ public final class ReaderCallback implements LogSink {
                   input = Arrays.copyOf(data, length);
                }
                // Convert the input format to 16-bit stereo, keeping any incomplete frame for later
-               switch (activity.decodeMode.ordinal()) {
-                  case 0: {
+               switch (activity.decodeMode) {
+                  case RAW_PCM16: {
                      // Signed 16-bit stereo passes through unchanged. For example, 10 input bytes
                      // give byteCount 8, and 2 bytes wait for the next call.
                      int byteCount = input.length / 4 * 4;
@@ -106,7 +106,7 @@ public final class ReaderCallback implements LogSink {
                      samples = Arrays.copyOf(input, byteCount);
                      break;
                   }
-                  case 1: {
+                  case U16_LE_TO_S16: {
                      // Unsigned 16-bit stereo, little-endian, with 4 bytes in and 4 bytes out per
                      // frame.
                      int frames = input.length / 4;
@@ -131,7 +131,7 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 2: {
+                  case PCM16_MONO_TO_STEREO: {
                      // 16-bit mono. Each 2-byte sample becomes a 4-byte frame, so 5 input bytes
                      // give 2 frames, 8 output bytes and 1 pending byte.
                      int frames = input.length / 2;
@@ -158,7 +158,7 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 3: {
+                  case S24_3LE_TO_S16: {
                      // 24-bit stereo, with each 6-byte frame shrinking to 4 bytes.
                      int frames = input.length / 6;
                      if (frames <= 0) {
@@ -183,9 +183,9 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 4: {
-                     // Cases 4 and 5 read the same 8-byte stereo frame and differ only in the last
-                     // argument to writeS16FromS24.
+                  case S24_IN_32_LE_LO_TO_S16: {
+                     // The two S24-in-32 cases read the same 8-byte stereo frame and differ only in
+                     // the last argument to writeS16FromS24.
                      int frames = input.length / 8;
                      if (frames <= 0) {
                         activity.pendingBytes = input;
@@ -205,7 +205,7 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 5: {
+                  case S24_IN_32_LE_HI_TO_S16: {
                      int frames = input.length / 8;
                      if (frames <= 0) {
                         activity.pendingBytes = input;
@@ -225,7 +225,7 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 6: {
+                  case S32_LE_TO_S16: {
                      // Signed 32-bit stereo, with each 8-byte frame shrinking to 4 bytes.
                      int frames = input.length / 8;
                      if (frames <= 0) {
@@ -246,7 +246,7 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 7: {
+                  case F32_LE_TO_S16: {
                      // 32-bit float stereo, with each channel read by readFloatSample.
                      int frames = input.length / 8;
                      if (frames <= 0) {
@@ -271,7 +271,7 @@ public final class ReaderCallback implements LogSink {
                      }
                      break;
                   }
-                  case 8: {
+                  case F32_LE_MONO_TO_STEREO: {
                      // 32-bit float mono samples written to both channels, so the output is exactly as
                      // long as byteCount.
                      int frames = input.length / 4;

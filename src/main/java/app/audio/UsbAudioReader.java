@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -59,16 +60,16 @@ public final class UsbAudioReader {
         UsbEndpoint intBest = null;
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-            // 128 is the IN direction bit (0x80), so OUT endpoints are never chosen.
-            if (endpoint.getDirection() != 128) {
+            // OUT endpoints are never chosen.
+            if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
                 continue;
             } else {
                 int type = endpoint.getType();
                 // Within each type the endpoint with the largest max packet size wins. On a tie
                 // the earlier index is kept.
-                if (type != 1) {
-                    if (type != 2) {
-                        if (type == 3 && (intBest == null || endpoint.getMaxPacketSize() > intBest.getMaxPacketSize())) {
+                if (type != UsbConstants.USB_ENDPOINT_XFER_ISOC) {
+                    if (type != UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (type == UsbConstants.USB_ENDPOINT_XFER_INT && (intBest == null || endpoint.getMaxPacketSize() > intBest.getMaxPacketSize())) {
                             intBest = endpoint;
                         }
                     } else if (bulkBest == null || endpoint.getMaxPacketSize() > bulkBest.getMaxPacketSize()) {
@@ -124,9 +125,9 @@ public final class UsbAudioReader {
     public void close(ReadTarget target, final LogSink log) {
         UsbEndpoint ep = target.endpoint;
         boolean closed = false;
-        // Type 1 is isochronous. The native stop runs only for ISO endpoints, and only when the
-        // helper reports itself available.
-        if (ep.getType() == 1) {
+        // The native stop runs only for ISO endpoints, and only when the helper reports itself
+        // available.
+        if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_ISOC) {
             UsbIsoNative usbIsoNative = UsbIsoNative.INSTANCE;
             if (UsbIsoNative.libraryLoaded) {
                 try {
