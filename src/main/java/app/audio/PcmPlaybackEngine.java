@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class PcmPlaybackEngine {
-   public final LinkedBlockingQueue queue = new LinkedBlockingQueue(300);
+   public final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>(300);
    public Thread playbackThread;
    public AudioTrack audioTrack;
    public volatile boolean running;
@@ -52,7 +52,7 @@ public final class PcmPlaybackEngine {
       while (this.running) {
          byte[] buffer;
          try {
-            buffer = (byte[]) this.queue.poll(100L, TimeUnit.MILLISECONDS);
+            buffer = this.queue.poll(100L, TimeUnit.MILLISECONDS);
          } catch (InterruptedException e) {
             return;
          }

@@ -67,7 +67,7 @@ public final class ReadLoop implements Runnable {
          while (reader.running) {
             int read = UsbIsoNative.INSTANCE.readIso(fileDescriptor, address, buffer, maxPacketSize, 32);
             if (read > 0) {
-               totalBytes += (long) read;
+               totalBytes += read;
                packets += 1L;
                if (sink != null) {
                   // The same buffer is reused for the next read, so processSamples must copy
@@ -114,7 +114,7 @@ public final class ReadLoop implements Runnable {
             long callStart = System.currentTimeMillis();
             int read = connection.bulkTransfer(endpoint, buffer, bufferSize, 200);
             if (read > 0) {
-               totalBytes += (long) read;
+               totalBytes += read;
                packets += 1L;
                if (sink != null) {
                   // A fresh chunk sized to the bytes received is made for every read.

@@ -65,14 +65,12 @@ public final class ReaderCallback implements LogSink {
    }
 
    /**
-    * Called from the read loop with a buffer that may be reused. Only the first count bytes are
+    * Called from the read loop with a buffer that may be reused. Only the first length bytes are
     * valid, and the array is never kept, because every path copies into new arrays first.
     */
-   public void processSamples(Object obj, Integer count) {
+   public void processSamples(byte[] data, int length) {
       switch (kind) {
          case 3: {
-            byte[] data = (byte[]) obj;
-            int length = count.intValue();
             MainActivity activity = this.activity;
             byte[] samples;
             // A zero or negative count leaves pendingBytes untouched and emits nothing.
@@ -371,8 +369,6 @@ public final class ReaderCallback implements LogSink {
          default: {
             // Raw bytes are recorded with no conversion, swapping, playback or pendingBytes
             // handling.
-            byte[] data = (byte[]) obj;
-            int length = count.intValue();
             UsbSampleRecorder recorder = this.activity.sampleRecorder;
             recorder.append(data, length);
             return;

@@ -160,7 +160,7 @@ public final class UsbAudioReader {
      * Start the read loop on a daemon thread. Calling it while a loop
      * is already running only logs a message.
      */
-    public final void startReading(ReadTarget target, LogSink logSink, ReaderCallback sink, final LogSink log) {
+    public final void startReading(ReadTarget target, LogSink onStats, ReaderCallback sink, final LogSink log) {
         // running is set before the thread starts, so a later call sees the loop as running even
         // before the thread has begun.
         if (this.running) {
@@ -168,7 +168,7 @@ public final class UsbAudioReader {
             return;
         }
         this.running = true;
-        Thread thread = new Thread(new ReadLoop(target, log, this, sink, logSink));
+        Thread thread = new Thread(new ReadLoop(target, log, this, sink, onStats));
         thread.setName("UsbAudioReadThread");
         // Daemon, so an active read loop does not keep the process alive.
         thread.setDaemon(true);

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -129,7 +128,7 @@ public final class UsbSampleRecorder {
      * channel count is given. Returns the .raw File, or null when not
      * recording or nothing was captured.
      */
-    public final File save(Context context, final LogSink log, Integer sampleRate, Integer channels, Integer bitsPerSample) throws IOException, IllegalAccessException, InvocationTargetException {
+    public final File save(Context context, final LogSink log, Integer sampleRate, Integer channels, Integer bitsPerSample) throws IOException {
         byte[] captured;
         long elapsedMillis;
         String currentLabel;

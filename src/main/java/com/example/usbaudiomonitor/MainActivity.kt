@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
     var forcedInterface: Int? = null
     @JvmField var pcmMap: SwapMode = defaultPcmMapMode
     @JvmField var pendingBytes: ByteArray = ByteArray(0)
-    val converter: Random = Random
+    val ditherRandom: Random = Random
     val commandReceiver = AppBroadcastReceiver(0, this)
     val permissionReceiver = AppBroadcastReceiver(1, this)
 
@@ -873,8 +873,8 @@ class MainActivity : AppCompatActivity() {
 
         val modeWas = streamMode
 
-        val saveWithPcmFormat = synchronized(sampleRecorder.lock) { sampleRecorder.recording }
-        if (saveWithPcmFormat) {
+        val wasRecording = synchronized(sampleRecorder.lock) { sampleRecorder.recording }
+        if (wasRecording) {
             when (modeWas) {
                 TestMode.MONITOR ->
                     sampleRecorder.save(
@@ -937,14 +937,14 @@ class MainActivity : AppCompatActivity() {
         val value = Float.fromBits(bits)
         if (value.isInfinite() || value.isNaN()) return 0
         // Tiny triangular dither before clipping to [-1, 1]
-        val clipped = ((converter.nextInt(65536) - converter.nextInt(65536)) / 2147483648f + value).coerceIn(-1.0f, 1.0f)
+        val clipped = ((ditherRandom.nextInt(65536) - ditherRandom.nextInt(65536)) / 2147483648f + value).coerceIn(-1.0f, 1.0f)
         return (clipped * Short.MAX_VALUE).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
     }
 
     // Drops the low `shift` bits with triangular dither of one output step
     fun scaleAndClamp(value: Int, shift: Int): Int {
         val round = 1 shl shift
-        return (((converter.nextInt(round) - converter.nextInt(round) + value.toLong()) shr shift).coerceIn(
+        return (((ditherRandom.nextInt(round) - ditherRandom.nextInt(round) + value.toLong()) shr shift).coerceIn(
             Short.MIN_VALUE.toLong(),
             Short.MAX_VALUE.toLong()
         )).toInt()
