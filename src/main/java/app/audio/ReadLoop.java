@@ -32,11 +32,6 @@ public final class ReadLoop implements Runnable {
 
    @Override
    public final void run() {
-      ReadTarget target = this.target;
-      LogSink onLog = this.onLog;
-      UsbAudioReader reader = this.reader;
-      ReaderCallback sink = this.sink;
-      LogSink onStats = this.onStats;
       UsbEndpoint endpoint = target.endpoint;
       UsbDeviceConnection connection = target.connection;
       long startTime = System.currentTimeMillis();

@@ -128,10 +128,9 @@ public final class UsbAudioReader {
         // The native stop runs only for ISO endpoints, and only when the helper reports itself
         // available.
         if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_ISOC) {
-            UsbIsoNative usbIsoNative = UsbIsoNative.INSTANCE;
             if (UsbIsoNative.libraryLoaded) {
                 try {
-                    usbIsoNative.stopIso(target.connection.getFileDescriptor());
+                    UsbIsoNative.INSTANCE.stopIso(target.connection.getFileDescriptor());
                     log.log("UsbAudioReader: ISO pipeline stopped");
                 } catch (Exception e) {
                     log.log("UsbAudioReader: ISO pipeline stop failed");

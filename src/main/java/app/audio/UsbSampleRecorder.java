@@ -100,15 +100,12 @@ public final class UsbSampleRecorder {
         int byteRate = ((sampleRate * channels) * bitsPerSample) / 8;
         int blockAlign = (channels * bitsPerSample) / 8;
         Charset charset = StandardCharsets.UTF_8;
-        byte[] bytes = "RIFF".getBytes(charset);
-        fileOutputStream.write(bytes);
+        fileOutputStream.write("RIFF".getBytes(charset));
         // The RIFF chunk size counts everything after its own 8 bytes: the remaining 36 header
         // bytes plus dataSize.
         writeInt32(fileOutputStream, dataSize + 36);
-        byte[] bytes2 = "WAVE".getBytes(charset);
-        fileOutputStream.write(bytes2);
-        byte[] bytes3 = "fmt ".getBytes(charset);
-        fileOutputStream.write(bytes3);
+        fileOutputStream.write("WAVE".getBytes(charset));
+        fileOutputStream.write("fmt ".getBytes(charset));
         // The fmt chunk is 16 bytes long, and format tag 1 means uncompressed PCM.
         writeInt32(fileOutputStream, 16);
         writeInt16(fileOutputStream, 1);
@@ -117,8 +114,7 @@ public final class UsbSampleRecorder {
         writeInt32(fileOutputStream, byteRate);
         writeInt16(fileOutputStream, blockAlign);
         writeInt16(fileOutputStream, bitsPerSample);
-        byte[] bytes4 = "data".getBytes(charset);
-        fileOutputStream.write(bytes4);
+        fileOutputStream.write("data".getBytes(charset));
         writeInt32(fileOutputStream, dataSize);
     }
 

@@ -871,11 +871,9 @@ class MainActivity : AppCompatActivity() {
         usbAudioReader.readerThread = null
         usbAudioReader.close(target, ReaderCallback(this, 11))
 
-        val modeWas = streamMode
-
         val wasRecording = synchronized(sampleRecorder.lock) { sampleRecorder.recording }
         if (wasRecording) {
-            when (modeWas) {
+            when (streamMode) {
                 TestMode.MONITOR ->
                     sampleRecorder.save(
                         this,
