@@ -48,9 +48,7 @@ public final class ReadTarget {
         int addr = ep.getAddress();
         // Nothing is zero-padded, so address 0x81 prints as "0x81" and address 0x01 prints as
         // "0x1".
-        String hexString = Integer.toString(addr, 16);
-        String upperCase = hexString.toUpperCase(Locale.ROOT);
-        return "0x" + upperCase + " (" + typeStr + ", mps=" + ep.getMaxPacketSize() + ")";
+        return "0x" + Integer.toString(addr, 16).toUpperCase(Locale.ROOT) + " (" + typeStr + ", mps=" + ep.getMaxPacketSize() + ")";
     }
 
     @Override

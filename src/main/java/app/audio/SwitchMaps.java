@@ -27,41 +27,41 @@ package app.audio;
             $SwitchMap$app$audio$TestMode = modeMap;
             // Format slots are numbered 1 to 9 in PcmFormat declaration order. A slot left at 0
             // matches no case.
-            int[] iArr = new int[PcmFormat.values().length];
+            int[] formatMap = new int[PcmFormat.values().length];
             try {
-                iArr[PcmFormat.RAW_PCM16.ordinal()] = 1;
+                formatMap[PcmFormat.RAW_PCM16.ordinal()] = 1;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.U16_LE_TO_S16.ordinal()] = 2;
+                formatMap[PcmFormat.U16_LE_TO_S16.ordinal()] = 2;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.PCM16_MONO_TO_STEREO.ordinal()] = 3;
+                formatMap[PcmFormat.PCM16_MONO_TO_STEREO.ordinal()] = 3;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.S24_3LE_TO_S16.ordinal()] = 4;
+                formatMap[PcmFormat.S24_3LE_TO_S16.ordinal()] = 4;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.S24_IN_32_LE_LO_TO_S16.ordinal()] = 5;
+                formatMap[PcmFormat.S24_IN_32_LE_LO_TO_S16.ordinal()] = 5;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.S24_IN_32_LE_HI_TO_S16.ordinal()] = 6;
+                formatMap[PcmFormat.S24_IN_32_LE_HI_TO_S16.ordinal()] = 6;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.S32_LE_TO_S16.ordinal()] = 7;
+                formatMap[PcmFormat.S32_LE_TO_S16.ordinal()] = 7;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.F32_LE_TO_S16.ordinal()] = 8;
+                formatMap[PcmFormat.F32_LE_TO_S16.ordinal()] = 8;
             } catch (NoSuchFieldError ignored) {
             }
             try {
-                iArr[PcmFormat.F32_LE_MONO_TO_STEREO.ordinal()] = 9;
+                formatMap[PcmFormat.F32_LE_MONO_TO_STEREO.ordinal()] = 9;
             } catch (NoSuchFieldError ignored) {
             }
             // SwapMode slots are filled the same way, numbered 1 to 4.
