@@ -297,7 +297,7 @@ public final class ReaderCallback implements LogSink {
                      break;
                   }
                   default:
-                     // An inputFormat with no case here throws, so a new format needs its own
+                     // A decodeMode with no case here throws, so a new format needs its own
                      // branch.
                      throw new kotlin.NoWhenBranchMatchedException();
                }

@@ -3,7 +3,7 @@ package app.audio;
 import com.example.usbaudiomonitor.MainActivity;
 
 /**
- * Formats a ReadStats line for the activity log. SampleSink posts this task with runOnUiThread, so
+ * Formats a ReadStats line for the activity log. ReaderCallback posts this task with runOnUiThread, so
  * appendLog runs on the UI thread.
  */
 public final class StatsLogTask implements Runnable {
